@@ -1,0 +1,5 @@
+// Stand-in for the Velocity proxy API (com.velocitypowered.api), written from the calls of VLink and bStats.
+package com.velocitypowered.api.event.proxy;
+
+public final class ProxyInitializeEvent {
+}

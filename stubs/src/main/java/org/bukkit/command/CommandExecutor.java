@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API (org.bukkit), written from the calls of VLink and bStats.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -729,9 +729,9 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
                 "JDA",
                 this.jda == null ? this.debugError("not connected") : this.debugOk() + " <gray>(" + this.jda.getStatus().name() + ")</gray>");
 
-        // This is only reached with a non-null jda. The config is loaded whenever the bot exists,
-        // because reloadPlugin returns early on load failure.
-        Guild guild = this.jda == null ? null : this.jda.getGuildById(this.config.text("discord.guild-id", ""));
+        // A failed reload leaves the old bot running with no config, so the guild is only looked up
+        // when both are there.
+        Guild guild = this.jda == null || this.config == null ? null : this.jda.getGuildById(this.config.text("discord.guild-id", ""));
         this.sendDebugLine(
                 source,
                 "Guild",

@@ -794,7 +794,7 @@ public final class VLinkPlugin {
                 ? this.debugOk()
                 : this.debugError("missing"));
         this.sendDebugLine(source, "JDA", this.jda == null ? this.debugError("not connected") : this.debugOk() + " <gray>(" + this.jda.getStatus().name() + ")</gray>");
-        final Guild guild = this.jda == null ? null : this.jda.getGuildById(this.config.text("discord.guild-id", ""));
+        final Guild guild = this.jda == null || this.config == null ? null : this.jda.getGuildById(this.config.text("discord.guild-id", ""));
         this.sendDebugLine(source, "Guild", guild == null ? this.debugError("not found") : this.debugOk() + " <gray>(" + guild.getName() + ")</gray>");
         this.sendDebugLine(source, "LuckPerms", this.luckPerms == null ? this.debugError("missing") : this.debugOk());
         this.sendDebugLine(source, "Links", this.debugOk() + " <gray>(" + (this.linkStore == null ? 0 : this.linkStore.all().size()) + ")</gray>");

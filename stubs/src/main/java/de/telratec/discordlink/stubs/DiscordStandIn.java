@@ -120,6 +120,7 @@ public final class DiscordStandIn implements AutoCloseable {
         this.tls = this.certificate();
         Files.writeString(this.folder.resolve("hosts"), "127.0.0.1 gateway.discord.gg localhost\n");
         this.proxy = new ServerSocket();
+        this.proxy.setReuseAddress(true);
         this.proxy.bind(new InetSocketAddress("127.0.0.1", proxyPort));
         final Thread acceptor = new Thread(this::acceptProxy, "discord-proxy");
         acceptor.setDaemon(true);
@@ -144,15 +145,17 @@ public final class DiscordStandIn implements AutoCloseable {
      */
     private SSLContext certificate() throws Exception {
         final Path store = this.folder.resolve("truststore.p12");
-        Files.deleteIfExists(store);
-        final Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "discord", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
-                "-dname", "CN=discord.com", "-ext", "SAN=dns:discord.com,dns:gateway.discord.gg",
-                "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD)
-                .redirectErrorStream(true).start();
-        final String keytoolOutput = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (keytool.waitFor() != 0) {
-            throw new IOException("keytool failed: " + keytoolOutput);
+        // A certificate made at an earlier start is kept, so hosts that trust it need no restart.
+        if (Files.notExists(store)) {
+            final Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "discord", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+                    "-dname", "CN=discord.com", "-ext", "SAN=dns:discord.com,dns:gateway.discord.gg",
+                    "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD)
+                    .redirectErrorStream(true).start();
+            final String keytoolOutput = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed: " + keytoolOutput);
+            }
         }
         final KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = Files.newInputStream(store)) {
@@ -353,6 +356,7 @@ public final class DiscordStandIn implements AutoCloseable {
 
         @Override
         public void onClose(final WebSocket connection, final int code, final String reason, final boolean remote) {
+            DiscordStandIn.this.output.accept("Bot disconnected (" + code + ")");
         }
 
         @Override

@@ -57,7 +57,8 @@ public final class VelocityProxy implements ProxyServer, Host {
         final Path bStats = this.pluginsFolder.resolve("bStats/config.txt");
         if (Files.notExists(bStats)) {
             Files.createDirectories(bStats.getParent());
-            Files.writeString(bStats, "enabled=false\n");
+            // With no server-uuid, bStats would write its defaults over the file, sending on.
+            Files.writeString(bStats, "enabled=false\nserver-uuid=" + UUID.randomUUID() + "\n");
         }
         this.console = new CommandSource() {
             @Override

@@ -268,15 +268,15 @@ public final class DiscordStandIn implements AutoCloseable {
                     "channel", object("id", channelId, "type", 1, "recipients", List.of(this.userOf(member)))));
         } else {
             final boolean here = where.equals("guild");
-            final String otherGuild = String.valueOf(this.ids.incrementAndGet());
+            final String guild = here ? this.guildId : String.valueOf(this.ids.incrementAndGet());
             final String channelId = here ? this.channels.keySet().iterator().next() : String.valueOf(this.ids.incrementAndGet());
             final Map<String, Object> memberJson = this.memberJson(member);
             memberJson.put("permissions", "0");
-            interaction.putAll(object("context", "0", "guild_id", here ? this.guildId : otherGuild, "member", memberJson,
-                    "guild", object("id", here ? this.guildId : otherGuild, "locale", "en-US", "features", List.of()),
+            interaction.putAll(object("context", "0", "guild_id", guild, "member", memberJson,
+                    "guild", object("id", guild, "locale", "en-US", "features", List.of()),
                     "channel_id", channelId,
                     "channel", object("id", channelId, "type", 0, "name", here ? this.channels.get(channelId) : "general",
-                            "guild_id", here ? this.guildId : otherGuild, "position", 0, "permissions", "0")));
+                            "guild_id", guild, "position", 0, "permissions", "0")));
         }
         this.output.accept(member.name + " runs /" + name + (option == null ? "" : " " + option) + " (" + where + ")");
         this.dispatch("INTERACTION_CREATE", interaction);

@@ -10,40 +10,21 @@ import de.telratec.discordlink.Harness.Platform;
 import de.telratec.discordlink.stubs.Host;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 /**
  * One test for each job of shared/JOBS.md, each run on Paper and on Velocity.
  */
-class JobsTest {
-
-    @TempDir
-    Path folder;
-    private Harness harness;
-
-    private Harness host(final Platform platform) {
-        this.harness = new Harness(platform, this.folder);
-        return this.harness;
-    }
+class JobsTest extends HarnessTest {
 
     /**
      * Discord, LuckPerms and the usual config, with Alex online.
      */
     private Harness connected(final Platform platform) throws Exception {
         return this.host(platform).config(DISCORD_CONFIG).discord().start().join("Alex");
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        if (this.harness != null) {
-            this.harness.close();
-        }
     }
 
     @ParameterizedTest

@@ -18,32 +18,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 /**
  * The rules the jobs rest on: codes, the role plan, lookups, the config and the link store.
  */
-class RulesTest {
-
-    @TempDir
-    Path folder;
-    private Harness harness;
-
-    @AfterEach
-    void stop() throws Exception {
-        if (this.harness != null) {
-            this.harness.close();
-        }
-    }
+class RulesTest extends HarnessTest {
 
     @ParameterizedTest
     @EnumSource(Platform.class)
     void codesHaveMinimumLengthAndOnePerPlayer(final Platform platform) throws Exception {
-        this.harness = new Harness(platform, this.folder)
+        this.harness = this.host(platform)
                 .config(DISCORD_CONFIG + "linking: {code-length: 2, command-cooldown-seconds: 0}\n").discord().start().join("Alex");
         final String first = this.harness.code("Alex");
         final String second = this.harness.code("Alex");
@@ -62,7 +49,7 @@ class RulesTest {
     @ParameterizedTest
     @EnumSource(Platform.class)
     void managedRolesGoOnlyWhenThatOptionIsOn(final Platform platform) throws Exception {
-        this.harness = new Harness(platform, this.folder).config(DISCORD_CONFIG).stored("Alex", STEVE).discord().start();
+        this.harness = this.host(platform).config(DISCORD_CONFIG).stored("Alex", STEVE).discord().start();
         final UUID alex = Host.uuidOf("Alex");
         this.harness.luckPerms.setGroups(alex, List.of("default", "vip"));
         this.harness.run(Host.CONSOLE, "/vlink sync Alex").await("Roles of steve: added [Linked, VIP], removed []");
@@ -81,7 +68,7 @@ class RulesTest {
     @ParameterizedTest
     @EnumSource(Platform.class)
     void lookupTriesDiscordIdThenUuidThenName(final Platform platform) throws Exception {
-        this.harness = new Harness(platform, this.folder).stored("Steve", "1234567890123456").stored("1234567890123456", STEVE).start();
+        this.harness = this.host(platform).stored("Steve", "1234567890123456").stored("1234567890123456", STEVE).start();
         this.harness.run(Host.CONSOLE, "/vlink lookup 1234567890123456").await("console: Steve (");
         this.harness.run(Host.CONSOLE, "/vlink lookup " + Host.uuidOf("1234567890123456")).await("console: 1234567890123456 (");
         this.harness.run(Host.CONSOLE, "/vlink lookup steve").await("console: Steve (");

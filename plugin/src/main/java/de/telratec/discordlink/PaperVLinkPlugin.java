@@ -876,7 +876,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
             this.send(player, this.message("unlink-failed", "<red>The link could not be removed.</red>"));
             return;
         }
-        if (this.config.flag("roles.remove-managed-roles-on-unlink", true)) {
+        if (this.config != null && this.config.flag("roles.remove-managed-roles-on-unlink", true)) {
             this.removeManagedDiscordRoles(linked.get().discordId());
         }
         this.send(player, this.message("unlinked", "<green>Link removed.</green>"));
@@ -887,7 +887,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
      * or the guild is missing, "unknown" is shown.
      */
     private void sendLinkOverview(CommandSender sender, LinkStore.LinkEntry link) {
-        if (this.jda == null) {
+        if (this.jda == null || this.config == null) {
             this.sendLinkOverview(sender, link, this.message("unknown", "unknown"));
             return;
         }
@@ -1251,14 +1251,14 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
                     PaperVLinkPlugin.this.send(source, PaperVLinkPlugin.this.message("unlink-failed", "<red>The link could not be removed.</red>"));
                     return true;
                 }
-                if (PaperVLinkPlugin.this.config.flag("roles.remove-managed-roles-on-unlink", true)) {
+                if (PaperVLinkPlugin.this.config != null && PaperVLinkPlugin.this.config.flag("roles.remove-managed-roles-on-unlink", true)) {
                     PaperVLinkPlugin.this.removeManagedDiscordRoles(target.get().discordId());
                 }
                 PaperVLinkPlugin.this.logDiscord(
                         "unlink",
                         "Admin unlinked Minecraft account " + target.get().lastName() + " ("
                                 + target.get().minecraftUuid() + ") from Discord ID " + target.get().discordId() + ".",
-                        PaperVLinkPlugin.this.config.flag("discord-logs.log-unlink", true));
+                        PaperVLinkPlugin.this.config != null && PaperVLinkPlugin.this.config.flag("discord-logs.log-unlink", true));
                 PaperVLinkPlugin.this.send(source, PaperVLinkPlugin.this.message("unlinked", "<green>Link removed.</green>"));
                 return true;
             }
@@ -1380,8 +1380,8 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
         @Override
         public void onSlashCommandInteraction(@NotNull SlashCommandInteractionEvent event) {
             // Any other server, or a direct message, gets a refusal even though the commands are
-            // registered only in one guild.
-            if (event.getGuild() == null || !event.getGuild().getId().equals(PaperVLinkPlugin.this.config.text("discord.guild-id", ""))) {
+            // registered only in one guild; so does every command while the config failed to load.
+            if (PaperVLinkPlugin.this.config == null || event.getGuild() == null || !event.getGuild().getId().equals(PaperVLinkPlugin.this.config.text("discord.guild-id", ""))) {
                 event.reply(PaperVLinkPlugin.this.message("discord.wrong-server", "This command is not active on this server.")).setEphemeral(true).queue();
                 return;
             }

@@ -957,7 +957,7 @@ public final class VLinkPlugin {
             return;
         }
 
-        if (this.config.flag("roles.remove-managed-roles-on-unlink", true)) {
+        if (this.config != null && this.config.flag("roles.remove-managed-roles-on-unlink", true)) {
             this.removeManagedDiscordRoles(linked.get().discordId());
         }
 
@@ -965,7 +965,7 @@ public final class VLinkPlugin {
     }
 
     private void sendLinkOverview(final Player player, final LinkStore.LinkEntry link) {
-        if (this.jda == null) {
+        if (this.jda == null || this.config == null) {
             this.sendLinkOverview(player, link, this.message("unknown", "unknown"));
             return;
         }
@@ -1299,14 +1299,14 @@ public final class VLinkPlugin {
 
                 // Roles are only removed after the stored link has been deleted, so a failed save
                 // leaves both the link and the roles as they were.
-                if (VLinkPlugin.this.config.flag("roles.remove-managed-roles-on-unlink", true)) {
+                if (VLinkPlugin.this.config != null && VLinkPlugin.this.config.flag("roles.remove-managed-roles-on-unlink", true)) {
                     VLinkPlugin.this.removeManagedDiscordRoles(target.get().discordId());
                 }
 
                 VLinkPlugin.this.logDiscord(
                         "unlink",
                         "Admin unlinked Minecraft account " + target.get().lastName() + " (" + target.get().minecraftUuid() + ") from Discord ID " + target.get().discordId() + ".",
-                        VLinkPlugin.this.config.flag("discord-logs.log-unlink", true)
+                        VLinkPlugin.this.config != null && VLinkPlugin.this.config.flag("discord-logs.log-unlink", true)
 				);
                 VLinkPlugin.this.send(source, VLinkPlugin.this.message("unlinked", "<green>Link removed.</green>"));
                 return;
@@ -1515,8 +1515,8 @@ public final class VLinkPlugin {
         @Override
         public void onSlashCommandInteraction(final @NotNull SlashCommandInteractionEvent event) {
             // Commands are only answered in the configured guild. Direct messages, where getGuild
-            // returns null, get the same refusal.
-            if (event.getGuild() == null || !event.getGuild().getId().equals(VLinkPlugin.this.config.text("discord.guild-id", ""))) {
+            // returns null, and a config that failed to load get the same refusal.
+            if (VLinkPlugin.this.config == null || event.getGuild() == null || !event.getGuild().getId().equals(VLinkPlugin.this.config.text("discord.guild-id", ""))) {
                 event.reply(VLinkPlugin.this.message("discord.wrong-server", "This command is not active on this server.")).setEphemeral(true).queue();
                 return;
             }

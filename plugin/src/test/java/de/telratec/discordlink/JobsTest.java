@@ -106,14 +106,16 @@ class JobsTest extends HarnessTest {
     @ParameterizedTest
     @EnumSource(Platform.class)
     void reloadLoadsAgainOrLeavesConfigUnloaded(final Platform platform) throws Exception {
-        final Harness host = this.connected(platform);
+        final Harness host = this.host(platform).config(DISCORD_CONFIG).stored("Alex", STEVE).discord().start();
         host.run(Host.CONSOLE, "/vlink debug").await("JDA: OK (CONNECTED)");
         host.config(DISCORD_CONFIG.replace("VIP", "Gold")).run(Host.CONSOLE, "/vlink reload")
                 .awaitAll("console: VLink was reloaded.", "Bot disconnected", "Registered /unlink");
         Files.writeString(host.dataFolder.resolve("config.yml"), "discord: [broken\n");
         host.run(Host.CONSOLE, "/vlink reload").await("console: VLink was reloaded.");
         host.run(Host.CONSOLE, "/vlink debug").awaitAll("Config: not loaded", "JDA: OK", "Guild: not found",
-                "LuckPerms: OK", "Links: OK (0)", "Invite: not configured", "Log channel: disabled", "Role mappings: config missing");
+                "LuckPerms: OK", "Links: OK (1)", "Invite: not configured", "Log channel: disabled", "Role mappings: config missing");
+        host.slash("steve", "status").await("Reply to steve: This command is not active on this server.");
+        host.run(Host.CONSOLE, "/vlink unlink Alex").await("console: Link removed.");
     }
 
     @ParameterizedTest

@@ -124,7 +124,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
     /**
      * Stops the periodic sync before anything else, so an old task never runs against a
      * half-reloaded config. If loading fails, config becomes null, the bot and sync are not
-     * restarted, and every handler that checks config does nothing.
+     * restarted, and every handler that checks config does nothing or says it could not load.
      */
     private void reloadPlugin() {
         this.stopPeriodicSync();
@@ -1099,6 +1099,12 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
                 return true;
             }
 
+            // A failed first load leaves no link store, so nothing below can answer.
+            if (PaperVLinkPlugin.this.linkStore == null) {
+                PaperVLinkPlugin.this.send(player, PaperVLinkPlugin.this.message("not-loaded", "<red>VLink could not load its config. Please contact the team.</red>"));
+                return true;
+            }
+
             if (args.length > 0 && args[0].equalsIgnoreCase("sync")) {
                 java.util.Optional<LinkStore.LinkEntry> linked = PaperVLinkPlugin.this.linkStore.byMinecraft(player.getUniqueId());
                 if (linked.isEmpty()) {
@@ -1137,6 +1143,12 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
                 return true;
             }
 
+            // Codes and the cooldown are read from the config, which a failed load leaves null.
+            if (PaperVLinkPlugin.this.config == null) {
+                PaperVLinkPlugin.this.send(player, PaperVLinkPlugin.this.message("not-loaded", "<red>VLink could not load its config. Please contact the team.</red>"));
+                return true;
+            }
+
             // An already linked player gets the overview above and never starts a cooldown.
             long cooldown = PaperVLinkPlugin.this.remainingLinkCooldown(player);
             if (cooldown > 0L) {
@@ -1168,6 +1180,11 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
         public boolean onCommand(@NotNull CommandSender source, @NotNull Command command, @NotNull String label, @NotNull String[] args) {
             if (!(source instanceof Player player)) {
                 PaperVLinkPlugin.this.send(source, PaperVLinkPlugin.this.message("players-only-unlink", "<red>Only players can use /unlink.</red>"));
+                return true;
+            }
+
+            if (PaperVLinkPlugin.this.linkStore == null) {
+                PaperVLinkPlugin.this.send(player, PaperVLinkPlugin.this.message("not-loaded", "<red>VLink could not load its config. Please contact the team.</red>"));
                 return true;
             }
 

@@ -1135,6 +1135,12 @@ public final class VLinkPlugin {
                 return;
 	        }
 
+            // A failed first load leaves no link store, so nothing below can answer.
+            if (VLinkPlugin.this.linkStore == null) {
+                VLinkPlugin.this.send(player, VLinkPlugin.this.message("not-loaded", "<red>VLink could not load its config. Please contact the team.</red>"));
+                return;
+            }
+
             final String[] args = invocation.arguments();
             // Subcommand names are matched without case. Anything else, including an unknown word,
             // falls through to the default behaviour.
@@ -1178,6 +1184,12 @@ public final class VLinkPlugin {
                 return;
             }
 
+            // Codes and the cooldown are read from the config, which a failed load leaves null.
+            if (VLinkPlugin.this.config == null) {
+                VLinkPlugin.this.send(player, VLinkPlugin.this.message("not-loaded", "<red>VLink could not load its config. Please contact the team.</red>"));
+                return;
+            }
+
             final long cooldown = VLinkPlugin.this.remainingLinkCooldown(player);
             if (cooldown > 0) {
                 VLinkPlugin.this.send(player, VLinkPlugin.this.message("link-cooldown", "<red>Please wait {seconds}s before creating another link code.</red>")
@@ -1212,6 +1224,11 @@ public final class VLinkPlugin {
                 VLinkPlugin.this.send(source, VLinkPlugin.this.message("players-only-unlink", "<red>Only players can use /unlink.</red>"));
                 return;
 	        }
+
+            if (VLinkPlugin.this.linkStore == null) {
+                VLinkPlugin.this.send(player, VLinkPlugin.this.message("not-loaded", "<red>VLink could not load its config. Please contact the team.</red>"));
+                return;
+            }
 
             VLinkPlugin.this.unlinkPlayer(player);
         }

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.time.Duration;
+import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -27,7 +28,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -68,7 +71,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
     /**
      * Never cleared; each player keeps the time of their last code request until restart.
      */
-    private final Map<UUID, java.time.Instant> linkCooldowns = new ConcurrentHashMap<>();
+    private final Map<UUID, Instant> linkCooldowns = new ConcurrentHashMap<>();
 
     private VLinkConfig config;
     private LinkStore linkStore;
@@ -232,11 +235,11 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
             code = builder.toString();
         } while (this.pendingLinks.containsKey(code));
 
-        java.time.Instant expiresAt = java.time.Instant.now()
+        Instant expiresAt = Instant.now()
                 .plus(Duration.ofMinutes(Math.max(1, this.config.number("linking.code-expire-minutes", 10))));
         this.pendingLinks.put(code, new PendingLink(code, player.getUniqueId(), player.getName(), expiresAt));
         // The cooldown starts when a code is issued, not when it is used.
-        this.linkCooldowns.put(player.getUniqueId(), java.time.Instant.now());
+        this.linkCooldowns.put(player.getUniqueId(), Instant.now());
 
         return code;
     }
@@ -251,14 +254,14 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
             return 0L;
         }
 
-        java.time.Instant lastUse = this.linkCooldowns.get(player.getUniqueId());
+        Instant lastUse = this.linkCooldowns.get(player.getUniqueId());
         if (lastUse == null) {
             return 0L;
         }
 
         // Whole seconds, rounded down. Example: a 30 s cooldown with 12.9 s elapsed gives 30 - 12
         // = 18.
-        long elapsed = Duration.between(lastUse, java.time.Instant.now()).toSeconds();
+        long elapsed = Duration.between(lastUse, Instant.now()).toSeconds();
         return Math.max(0L, cooldownSeconds - elapsed);
     }
 
@@ -271,7 +274,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
         // The code is removed before it is checked, so each code works at most once, even when two
         // Discord users enter it at the same time. The lookup is upper-cased because generated
         // codes only contain upper-case letters and digits.
-        PendingLink pending = this.pendingLinks.remove(code.toUpperCase(java.util.Locale.ROOT));
+        PendingLink pending = this.pendingLinks.remove(code.toUpperCase(Locale.ROOT));
         if (pending == null || pending.expired()) {
             event.reply(this.message(
                     "discord.invalid-code",
@@ -311,7 +314,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
     }
 
     private void handleDiscordSync(SlashCommandInteractionEvent event) {
-        java.util.Optional<LinkStore.LinkEntry> linked = this.linkStore.byDiscord(event.getUser().getId());
+        Optional<LinkStore.LinkEntry> linked = this.linkStore.byDiscord(event.getUser().getId());
         if (linked.isEmpty()) {
             event.reply(this.message("discord.not-linked", "You are not linked yet. Use /link ingame."))
                     .setEphemeral(true)
@@ -324,7 +327,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
     }
 
     private void handleDiscordStatus(SlashCommandInteractionEvent event) {
-        java.util.Optional<LinkStore.LinkEntry> linked = this.linkStore.byDiscord(event.getUser().getId());
+        Optional<LinkStore.LinkEntry> linked = this.linkStore.byDiscord(event.getUser().getId());
         if (linked.isEmpty()) {
             event.reply(this.message("discord.status-not-linked", "You are currently not linked.")).setEphemeral(true).queue();
             return;
@@ -335,7 +338,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
     }
 
     private void handleDiscordUnlink(SlashCommandInteractionEvent event) {
-        java.util.Optional<LinkStore.LinkEntry> removed;
+        Optional<LinkStore.LinkEntry> removed;
         try {
             removed = this.linkStore.unlinkDiscord(event.getUser().getId());
         } catch (IOException exception) {
@@ -479,8 +482,8 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
      */
     private Set<String> groupsOf(User user) {
         Set<String> groups = new HashSet<>();
-        groups.add(user.getPrimaryGroup().toLowerCase(java.util.Locale.ROOT));
-        user.getNodes(NodeType.INHERITANCE).forEach(node -> groups.add(node.getGroupName().toLowerCase(java.util.Locale.ROOT)));
+        groups.add(user.getPrimaryGroup().toLowerCase(Locale.ROOT));
+        user.getNodes(NodeType.INHERITANCE).forEach(node -> groups.add(node.getGroupName().toLowerCase(Locale.ROOT)));
         return groups;
     }
 
@@ -565,7 +568,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
             String roleId = this.configuredRoleId(entry.getValue());
             // Map keys are lower-cased here to match groupsOf. A mapping with a placeholder or
             // blank role id is skipped.
-            if (!roleId.isBlank() && groups.contains(entry.getKey().toLowerCase(java.util.Locale.ROOT))) {
+            if (!roleId.isBlank() && groups.contains(entry.getKey().toLowerCase(Locale.ROOT))) {
                 desiredRoleIds.add(roleId);
             }
         }
@@ -862,7 +865,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
     }
 
     private void unlinkPlayer(Player player) {
-        java.util.Optional<LinkStore.LinkEntry> linked = this.linkStore.byMinecraft(player.getUniqueId());
+        Optional<LinkStore.LinkEntry> linked = this.linkStore.byMinecraft(player.getUniqueId());
         if (linked.isEmpty()) {
             this.send(player, this.message("status-not-linked", "<yellow>This account is not linked.</yellow>"));
             return;
@@ -932,7 +935,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
      */
     private String formatLinkedAt(String linkedAt) {
         try {
-            return LINKED_AT_FORMAT.format(java.time.Instant.parse(linkedAt));
+            return LINKED_AT_FORMAT.format(Instant.parse(linkedAt));
         } catch (DateTimeParseException exception) {
             return linkedAt;
         }
@@ -954,7 +957,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
         if (this.config == null) {
             return "en";
         }
-        String language = this.config.text("language", "en").toLowerCase(java.util.Locale.ROOT);
+        String language = this.config.text("language", "en").toLowerCase(Locale.ROOT);
         return language.isBlank() ? "en" : language;
     }
 
@@ -1028,10 +1031,10 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
      * An online player's own link wins over a stored last name, which may point to a different
      * account after a rename.
      */
-    private java.util.Optional<LinkStore.LinkEntry> findLinkedTarget(String name) {
+    private Optional<LinkStore.LinkEntry> findLinkedTarget(String name) {
         Player online = Bukkit.getPlayerExact(name);
         if (online != null) {
-            java.util.Optional<LinkStore.LinkEntry> linked = this.linkStore.byMinecraft(online.getUniqueId());
+            Optional<LinkStore.LinkEntry> linked = this.linkStore.byMinecraft(online.getUniqueId());
             if (linked.isPresent()) {
                 return linked;
             }
@@ -1043,17 +1046,17 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
      * Tried in order: Discord id or mention, then UUID, then player name. A UUID that parses but
      * is not linked still falls through to the name search.
      */
-    private java.util.Optional<LinkStore.LinkEntry> findLinkedLookup(String query) {
+    private Optional<LinkStore.LinkEntry> findLinkedLookup(String query) {
         String discordId = this.normalizeDiscordId(query);
         if (!discordId.isBlank()) {
-            java.util.Optional<LinkStore.LinkEntry> byDiscord = this.linkStore.byDiscord(discordId);
+            Optional<LinkStore.LinkEntry> byDiscord = this.linkStore.byDiscord(discordId);
             if (byDiscord.isPresent()) {
                 return byDiscord;
             }
         }
 
         try {
-            java.util.Optional<LinkStore.LinkEntry> byUuid = this.linkStore.byMinecraft(UUID.fromString(query));
+            Optional<LinkStore.LinkEntry> byUuid = this.linkStore.byMinecraft(UUID.fromString(query));
             if (byUuid.isPresent()) {
                 return byUuid;
             }
@@ -1078,14 +1081,14 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
     }
 
     private List<String> suggestLinkedPlayers(String typed, boolean includeAll) {
-        String lowered = typed.toLowerCase(java.util.Locale.ROOT);
+        String lowered = typed.toLowerCase(Locale.ROOT);
         List<String> suggestions = new ArrayList<>();
         if (includeAll && "all".startsWith(lowered)) {
             suggestions.add("all");
         }
         this.linkStore.all().stream()
                 .map(LinkStore.LinkEntry::lastName)
-                .filter(name -> name.toLowerCase(java.util.Locale.ROOT).startsWith(lowered))
+                .filter(name -> name.toLowerCase(Locale.ROOT).startsWith(lowered))
                 .sorted(String.CASE_INSENSITIVE_ORDER)
                 .forEach(suggestions::add);
         return suggestions;
@@ -1106,7 +1109,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
             }
 
             if (args.length > 0 && args[0].equalsIgnoreCase("sync")) {
-                java.util.Optional<LinkStore.LinkEntry> linked = PaperVLinkPlugin.this.linkStore.byMinecraft(player.getUniqueId());
+                Optional<LinkStore.LinkEntry> linked = PaperVLinkPlugin.this.linkStore.byMinecraft(player.getUniqueId());
                 if (linked.isEmpty()) {
                     PaperVLinkPlugin.this.send(player, PaperVLinkPlugin.this.message("not-linked", "<red>You are not linked yet. Use /link.</red>"));
                     return true;
@@ -1117,7 +1120,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
             }
 
             if (args.length > 0 && args[0].equalsIgnoreCase("status")) {
-                java.util.Optional<LinkStore.LinkEntry> linked = PaperVLinkPlugin.this.linkStore.byMinecraft(player.getUniqueId());
+                Optional<LinkStore.LinkEntry> linked = PaperVLinkPlugin.this.linkStore.byMinecraft(player.getUniqueId());
                 if (linked.isEmpty()) {
                     PaperVLinkPlugin.this.send(player, PaperVLinkPlugin.this.message("status-not-linked", "<yellow>This account is not linked.</yellow>"));
                     return true;
@@ -1137,7 +1140,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
                 return true;
             }
 
-            java.util.Optional<LinkStore.LinkEntry> linked = PaperVLinkPlugin.this.linkStore.byMinecraft(player.getUniqueId());
+            Optional<LinkStore.LinkEntry> linked = PaperVLinkPlugin.this.linkStore.byMinecraft(player.getUniqueId());
             if (linked.isPresent()) {
                 PaperVLinkPlugin.this.sendLinkOverview(player, linked.get());
                 return true;
@@ -1166,7 +1169,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
         @Override
         public List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, @NotNull String[] args) {
             if (args.length == 1) {
-                String typed = args[0].toLowerCase(java.util.Locale.ROOT);
+                String typed = args[0].toLowerCase(Locale.ROOT);
                 return List.of("sync", "status", "unlink", "discord").stream()
                         .filter(value -> value.startsWith(typed))
                         .toList();
@@ -1239,7 +1242,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
                     return true;
                 }
 
-                java.util.Optional<LinkStore.LinkEntry> target = PaperVLinkPlugin.this.findLinkedTarget(args[1]);
+                Optional<LinkStore.LinkEntry> target = PaperVLinkPlugin.this.findLinkedTarget(args[1]);
                 if (target.isEmpty()) {
                     PaperVLinkPlugin.this.send(source, PaperVLinkPlugin.this.message("admin-target-not-linked", "<red>No linked account was found for this player.</red>"));
                     return true;
@@ -1255,7 +1258,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
                     return true;
                 }
 
-                java.util.Optional<LinkStore.LinkEntry> target = PaperVLinkPlugin.this.findLinkedTarget(args[1]);
+                Optional<LinkStore.LinkEntry> target = PaperVLinkPlugin.this.findLinkedTarget(args[1]);
                 if (target.isEmpty()) {
                     PaperVLinkPlugin.this.send(source, PaperVLinkPlugin.this.message("admin-target-not-linked", "<red>No linked account was found for this player.</red>"));
                     return true;
@@ -1286,7 +1289,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
                     return true;
                 }
 
-                java.util.Optional<LinkStore.LinkEntry> target = PaperVLinkPlugin.this.findLinkedTarget(args[1]);
+                Optional<LinkStore.LinkEntry> target = PaperVLinkPlugin.this.findLinkedTarget(args[1]);
                 if (target.isEmpty()) {
                     PaperVLinkPlugin.this.send(source, PaperVLinkPlugin.this.message("status-not-linked", "<yellow>This account is not linked.</yellow>"));
                     return true;
@@ -1304,7 +1307,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
                     return true;
                 }
 
-                java.util.Optional<LinkStore.LinkEntry> target = PaperVLinkPlugin.this.findLinkedLookup(args[1]);
+                Optional<LinkStore.LinkEntry> target = PaperVLinkPlugin.this.findLinkedLookup(args[1]);
                 if (target.isEmpty()) {
                     PaperVLinkPlugin.this.send(source, PaperVLinkPlugin.this.message("admin-target-not-linked", "<red>No linked account was found for this player.</red>"));
                     return true;
@@ -1326,7 +1329,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
                     return true;
                 }
 
-                java.util.Optional<LinkStore.LinkEntry> target = PaperVLinkPlugin.this.findLinkedTarget(args[1]);
+                Optional<LinkStore.LinkEntry> target = PaperVLinkPlugin.this.findLinkedTarget(args[1]);
                 if (target.isEmpty()) {
                     PaperVLinkPlugin.this.send(source, PaperVLinkPlugin.this.message("admin-target-not-linked", "<red>No linked account was found for this player.</red>"));
                     return true;
@@ -1343,7 +1346,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
         @Override
         public List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, @NotNull String[] args) {
             if (args.length == 1) {
-                String typed = args[0].toLowerCase(java.util.Locale.ROOT);
+                String typed = args[0].toLowerCase(Locale.ROOT);
                 return List.of("reload", "sync", "unlink", "status", "lookup", "preview", "debug").stream()
                         .filter(value -> value.startsWith(typed))
                         .toList();
@@ -1427,7 +1430,7 @@ public final class PaperVLinkPlugin extends JavaPlugin implements Listener {
                 return;
             }
 
-            java.util.Optional<LinkStore.LinkEntry> removed;
+            Optional<LinkStore.LinkEntry> removed;
             try {
                 removed = PaperVLinkPlugin.this.linkStore.unlinkDiscord(event.getUser().getId());
             } catch (IOException exception) {
